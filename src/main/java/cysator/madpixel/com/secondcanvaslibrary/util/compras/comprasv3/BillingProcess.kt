@@ -95,8 +95,11 @@ class BillingProcess(
     ) {
 
         // Set before starting both queries so their callbacks, in either order, see the join
-        // pending.
+        // pending. The earlier in-app answers are forgotten, so each answer waits for the other
+        // one of this query.
         this.queryingFullInventory = true
+        this.inAppDetailList = null
+        this.inAppPurchases = null
         // A null argument keeps the list already configured. It does not clear it.
         if (inApplist != null) {
             this.skuListInApp = inApplist
