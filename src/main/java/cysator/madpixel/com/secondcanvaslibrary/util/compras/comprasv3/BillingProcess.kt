@@ -41,7 +41,7 @@ class BillingProcess(
      * query returns a non-OK code.
      */
     private var queryingFullInventory = false
-    private var inAppPurchases: List<Purchase>? = null
+    private var inAppPurchases: MutableList<Purchase>? = null
 
     init {
         this.initBillingProcess()
@@ -119,7 +119,7 @@ class BillingProcess(
             this.billingClient!!.querySkuDetailsAsync(paramsBuilder.build()) { billingResult, mutableList ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     this@BillingProcess.inAppDetailList = mutableList
-                    this@BillingProcess.billingCallbacks.onQuerySkuDetailsInApp(this@BillingProcess.inAppDetailList as MutableList<SkuDetails>?)
+                    this@BillingProcess.billingCallbacks.onQuerySkuDetailsInApp(mutableList)
                     if (this@BillingProcess.queryingFullInventory) {
                         // Purchases not in yet: the purchases callback will fire the combined
                         // result when it arrives.
@@ -127,7 +127,7 @@ class BillingProcess(
                             this@BillingProcess.queryingFullInventory = false
                             this@BillingProcess.billingCallbacks.onInAppSkuDetailsAndPurchasesFetched(
                                 this@BillingProcess.inAppDetailList as MutableList<SkuDetails>?,
-                                this@BillingProcess.inAppPurchases as MutableList<Purchase>?
+                                this@BillingProcess.inAppPurchases
                             )
                         }
                     }
@@ -141,7 +141,7 @@ class BillingProcess(
             this.billingClient!!.querySkuDetailsAsync(paramsBuilder.build()) { billingResult, mutableList ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     this@BillingProcess.subscriptionDetailList = mutableList
-                    this@BillingProcess.billingCallbacks.onQuerySkuDetailsSubscription(this@BillingProcess.subscriptionDetailList as MutableList<SkuDetails>?)
+                    this@BillingProcess.billingCallbacks.onQuerySkuDetailsSubscription(mutableList)
                 }
             }
         }
@@ -175,7 +175,7 @@ class BillingProcess(
                                 this@BillingProcess.queryingFullInventory = false
                                 this@BillingProcess.billingCallbacks.onInAppSkuDetailsAndPurchasesFetched(
                                     this@BillingProcess.inAppDetailList as MutableList<SkuDetails>?,
-                                    this@BillingProcess.inAppPurchases as MutableList<Purchase>?
+                                    this@BillingProcess.inAppPurchases
                                 )
                             }
                         }
@@ -190,7 +190,7 @@ class BillingProcess(
                                 this@BillingProcess.queryingFullInventory = false
                                 this@BillingProcess.billingCallbacks.onInAppSkuDetailsAndPurchasesFetched(
                                     this@BillingProcess.inAppDetailList as MutableList<SkuDetails>?,
-                                    this@BillingProcess.inAppPurchases as MutableList<Purchase>?
+                                    this@BillingProcess.inAppPurchases
                                 )
                             }
                         }
