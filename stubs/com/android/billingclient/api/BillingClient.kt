@@ -130,9 +130,9 @@ class BillingClient(private val context: Context, private val listener: Purchase
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         Handler(Looper.getMainLooper()).post {
             if (paid) {
-                val sku = params.skuDetails
-                val purchase = Purchase(sku.sku, "token${owned.size + 1}", Purchase.PurchaseState.PURCHASED, false)
-                owned += sku.type to purchase
+                val skuDetails = params.skuDetails
+                val purchase = Purchase(skuDetails.sku, "token${owned.size + 1}", Purchase.PurchaseState.PURCHASED, false)
+                owned += skuDetails.type to purchase
                 listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase))
             } else {
                 listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
